@@ -603,7 +603,7 @@ public class Launcher
                 if (sharedOwnerFrame != null)
                 {
                     GraphicsConfiguration graphicsConfiguration = sharedOwnerFrame.getGraphicsConfiguration();
-                    // Only accelerated configurations provide a buffered context. Its surfaces are
+                    // Only accelerated configurations provide a buffered context. It is
                     // invalidated under the render queue lock, and the lock is released in finally
                     // so a failing invalidation cannot leave the queue locked.
                     if (graphicsConfiguration instanceof BufferedContextProvider)
@@ -613,7 +613,7 @@ public class Launcher
                         renderQueue.lock();
                         try
                         {
-                            context.invalidateSurfaces();
+                            context.invalidateContext();
                         }
                         finally
                         {
