@@ -46,7 +46,6 @@ import java.util.jar.JarFile;
 
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.PopupFactory;
@@ -934,7 +933,7 @@ public class Launcher
         try
         {
             // Caught so that a headless JVM still reaches the exit below.
-            JOptionPane.showMessageDialog(null, errorMessage, shortName + " error", JOptionPane.ERROR_MESSAGE);
+            LauncherUI.reportErrorUI(errorMessage, shortName);
         }
         catch (Throwable t)
         {
@@ -1152,10 +1151,9 @@ public class Launcher
         try
         {
             Class classs = classLoader.loadClass("org.midaza.core.LauncherImpl");
-            // The comparison is String.compareTo, character by character. Versions that order
-            // before "0.6.118" get the older signature, which takes an extensions map in place of
-            // the package file list.
-            if ("0.6.118".compareTo(runtimeVersion) > 0)
+            // compareVersion compares number by number. Versions before 0.6.118 get the older
+            // signature, which takes an extensions map in place of the package file list.
+            if (compareVersion("0.6.118", runtimeVersion) > 0)
             {
                 Method method = classs.getDeclaredMethod("launch",
                   new Class[] {String[].class, Properties.class, BufferedReader.class, PrintStream.class, Map.class, Map.class, ArrayList.class, String.class});
