@@ -1109,6 +1109,11 @@ public class Launcher
                             Launcher.reportError("Runtime jar not found", appName);
                         }
                         launchError = launchError_save2;
+
+                        // hand on the scan without libExt
+                        packageFiles = packageFiles2;
+                        moduleMap = moduleMap2;
+                        compatibleModuleFiles = compatibleModuleFiles2;
                     }
                 }
             }
