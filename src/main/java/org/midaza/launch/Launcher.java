@@ -641,17 +641,17 @@ public class Launcher
             {
                 try
                 {
-                    // The allocation asks for GC_CHUNKSIZE arrays of GC_CHUNKCOUNT ints each and
+                    // The allocation asks for GC_CHUNKCOUNT arrays of GC_CHUNKSIZE ints each and
                     // is expected to fail with OutOfMemoryError. The JVM clears softly reachable
                     // objects before throwing that error, so soft references into the old
                     // classloaders are dropped. Reaching the next line means the allocation
                     // succeeded and that clearing did not happen.
-                    final int GC_CHUNKSIZE = 1024;
-                    final int GC_CHUNKCOUNT = 536870904;
-                    int[][] chunks = new int[GC_CHUNKSIZE][];
+                    final int GC_CHUNKCOUNT = 1024;
+                    final int GC_CHUNKSIZE = 536870904;
+                    int[][] chunks = new int[GC_CHUNKCOUNT][];
                     for (int i = 0; i < chunks.length; i++)
                     {
-                        chunks[i] = new int[GC_CHUNKCOUNT];
+                        chunks[i] = new int[GC_CHUNKSIZE];
                     }
                     System.err.println("Launcher: unable to clear soft references");
                 }
