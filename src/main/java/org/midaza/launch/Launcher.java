@@ -736,10 +736,10 @@ public class Launcher
     public static File getLauncherDir(Class clazz) throws LauncherException
     {
         // check that a jar file is being used
-        String resource_jar = clazz.getName().replace('.', '/') + ".class";
+        String classResource = clazz.getName().replace('.', '/') + ".class";
         // The class needs a class loader. A class from the bootstrap loader has none.
         ClassLoader classLoader = clazz.getClassLoader();
-        URL url = classLoader.getResource(resource_jar);
+        URL url = classLoader.getResource(classResource);
         if (url != null)
         {
             String jarURL = url.toString();
@@ -775,7 +775,7 @@ public class Launcher
             throw new LauncherException("Incorrect jar URL: " + jarURL);
         }
 
-        throw new LauncherException("Resource not found: " + resource_jar);
+        throw new LauncherException("Resource not found: " + classResource);
     }
 
     /**
@@ -1155,12 +1155,12 @@ public class Launcher
         // call the LauncherImpl launch method
         try
         {
-            Class classs = classLoader.loadClass("org.midaza.core.LauncherImpl");
+            Class launcherImplClass = classLoader.loadClass("org.midaza.core.LauncherImpl");
             // compareVersion compares number by number. Versions before 0.6.118 get the older
             // signature, which takes an extensions map in place of the package file list.
             if (compareVersion("0.6.118", runtimeVersion) > 0)
             {
-                Method method = classs.getDeclaredMethod("launch",
+                Method method = launcherImplClass.getDeclaredMethod("launch",
                   new Class[] {String[].class, Properties.class, BufferedReader.class, PrintStream.class, Map.class, Map.class, ArrayList.class, String.class});
 
                 // set up the Extensions Map object
@@ -1180,7 +1180,7 @@ public class Launcher
             }
             else
             {
-                Method method = classs.getDeclaredMethod("launch",
+                Method method = launcherImplClass.getDeclaredMethod("launch",
                   new Class[] {String[].class, Properties.class, BufferedReader.class, PrintStream.class, ArrayList.class, Map.class, ArrayList.class, String.class});
                 // The core's result decides whether launch runs another pass.
                 retry = (Boolean)method.invoke(null,
@@ -1550,8 +1550,8 @@ public class Launcher
      */
     private static String getAbstractModuleName(String moduleFileName, File currentDir)
     {
-        String dashVersion = getModuleVersion(moduleFileName);
-        if (dashVersion != null)
+        String version = getModuleVersion(moduleFileName);
+        if (version != null)
         {
             int dashIndex = moduleFileName.lastIndexOf('-');
             String withoutVersion = moduleFileName.substring(0, dashIndex);
@@ -1564,16 +1564,16 @@ public class Launcher
                 // version gives null.
                 if (openBracketIndex > 0 && openBracketIndex < withoutVersion.length() - 2)
                 {
-                    String withoutVersionPlatform = withoutVersion.substring(openBracketIndex + 1,
+                    String currentPlatform = withoutVersion.substring(openBracketIndex + 1,
                       withoutVersion.length() - 1).toLowerCase();
                     // The first platform seen fixes the platform for the whole pass. A different
                     // platform name seen later is a conflict.
                     if (platform == null)
                     {
-                        platform = withoutVersionPlatform;
+                        platform = currentPlatform;
                         platformDir = currentDir;
                     }
-                    if (platform.equals(withoutVersionPlatform))
+                    if (platform.equals(currentPlatform))
                     {
                         // platformDir moves to launcherDir when the same platform is found there.
                         if (!platformDir.equals(currentDir) && currentDir.equals(launcherDir))
@@ -1586,7 +1586,7 @@ public class Launcher
                     }
                     else
                     {
-                        setLaunchError("Runtime platform conflict: " + platform + " / " + withoutVersionPlatform);
+                        setLaunchError("Runtime platform conflict: " + platform + " / " + currentPlatform);
                         return null;
                     }
                 }
@@ -1604,8 +1604,8 @@ public class Launcher
      */
     private static boolean isAbstractModuleName(String moduleFileName)
     {
-        String dashVersion = getModuleVersion(moduleFileName);
-        if (dashVersion != null)
+        String version = getModuleVersion(moduleFileName);
+        if (version != null)
         {
             int dashIndex = moduleFileName.lastIndexOf('-');
             String withoutVersion = moduleFileName.substring(0, dashIndex);
@@ -1688,8 +1688,8 @@ public class Launcher
      */
     private static String getModuleKey(String moduleFileName)
     {
-        String dashVersion = getModuleVersion(moduleFileName);
-        if (dashVersion != null)
+        String version = getModuleVersion(moduleFileName);
+        if (version != null)
         {
             String extension = moduleFileName.substring(moduleFileName.length() - 4).toLowerCase();
             String withoutVersion = moduleFileName.substring(0, moduleFileName.lastIndexOf('-')).toLowerCase();
