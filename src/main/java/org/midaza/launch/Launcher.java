@@ -453,8 +453,7 @@ public class Launcher
         if (conn instanceof JarURLConnection) {
           JarFile jarFile = ((JarURLConnection)conn).getJarFile();
           synchronized (jarFiles) {
-            if (jarFiles.add(jarFile)) {
-            }
+            jarFiles.add(jarFile);
           }
         }
         return conn;
@@ -695,7 +694,7 @@ public class Launcher
                     else
                         reportError("Relaunch failed", appName);
                 }
-                try { Thread.sleep(200); } catch (InterruptedException e) {};
+                try { Thread.sleep(200); } catch (InterruptedException e) {}
             }
 
             // mark the next launch as a relaunch
@@ -765,8 +764,7 @@ public class Launcher
                     {
                         throw new LauncherException("Incorrect launcherJarURL: " + filePath);
                     }
-                    File dir = launcherJarFile.getParentFile();
-                    return dir;
+                    return launcherJarFile.getParentFile();
                 }
 
                 throw new LauncherException("Incorrect jar URL: " + jarURL);
@@ -1691,7 +1689,6 @@ public class Launcher
         String version = getModuleVersion(moduleFileName);
         if (version != null)
         {
-            String extension = moduleFileName.substring(moduleFileName.length() - 4).toLowerCase();
             String withoutVersion = moduleFileName.substring(0, moduleFileName.lastIndexOf('-')).toLowerCase();
             if (withoutVersion.charAt(withoutVersion.length() - 1) == ')')
             {
@@ -1771,9 +1768,9 @@ public class Launcher
             try
             {
                 if (!"".equals(s1))
-                    int1 = new Integer(s1).intValue();
+                    int1 = Integer.parseInt(s1);
                 if (!"".equals(s2))
-                    int2 = new Integer(s2).intValue();
+                    int2 = Integer.parseInt(s2);
             }
             catch (NumberFormatException e)
             {
