@@ -377,7 +377,7 @@ public class Launcher
 
         private Throwable throwable;
 
-         private boolean complete;
+        private boolean complete;
 
 
         //
@@ -385,7 +385,7 @@ public class Launcher
 
         public ConsoleRequest()
         {
-          }
+        }
 
 
         //
